@@ -27,35 +27,32 @@ import android.webkit.MimeTypeMap;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
-import com.google.android.gms.internal.auth.CompatHelper;
 import com.hexa.ezshop.R;
+import com.hx.ez_media_picker.EzMediaPickerPlugin;
 
-import channel.MethodResult;
-
-import message.MethodCall;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import tasks.DownloadTask;
 
-import files.FileUtils;
-
-import text.MimeUtils;
-
-import collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Locale;
 
-import compat.NotificationBuilder;
-
 import notification.NotificationHelper;
 
-import base.BaseActivity;
-
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends FlutterActivity {
     /**
      * Request code for the prompt raised by requestNotify; onRequestPermissionsResult returns
      * early for it.
@@ -69,7 +66,7 @@ public final class MainActivity extends BaseActivity {
 
     /** MethodResult awaiting the permission prompt; the save resumes when it returns. */
     @Nullable
-    public MethodResult pendingResult;
+    public Result pendingResult;
     /** Stored bytes for pendingResult — resume the save after the dialog. */
     @Nullable
     public byte[] pendingApk;
@@ -84,13 +81,22 @@ public final class MainActivity extends BaseActivity {
 
     // ── Lifecycle ────────────────────────────────────────────────────
 
+    /** Registers the gallery plug-in and answers the app channel with handleCall. */
+    @Override
+    public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        flutterEngine.getPlugins().add(new EzMediaPickerPlugin());
+        new MethodChannel(flutterEngine.getDartExecutor(), "com.hx.ezshop/app")
+                .setMethodCallHandler((call, result) -> handleCall(this, call, result));
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != REQ_NOTIFY_DL) return;
 
-        final MethodResult result;
+        final Result result;
         final byte[] apk;
         final String fileName;
         final String mimeType;
@@ -126,7 +132,7 @@ public final class MainActivity extends BaseActivity {
      * Each case answers synchronously; cases that launch activities or start the service report
      * only whether the launch call threw.
      */
-    public static void handleCall(MainActivity activity, MethodCall call, MethodResult result) {
+    public static void handleCall(MainActivity activity, MethodCall call, Result result) {
         switch (call.method) {
             case "myVersionName": {
                 String name;
@@ -226,12 +232,12 @@ public final class MainActivity extends BaseActivity {
                         String resolved = opMime;
                         // A caller MIME that MimeUtils does not reject is normalized; a null or
                         // rejected one falls back to the extension map.
-                        if (resolved != null && !MimeUtils.isInvalid(resolved)) {
-                            resolved = MimeUtils.normalize(resolved).toString();
+                        if (resolved != null && !StringsKt.isBlank(resolved)) {
+                            resolved = StringsKt.trim(resolved).toString();
                         } else {
                             // The extension is lowercased with Locale.ROOT, so report.DOCX matches
                             // the docx case and gets the Word document type.
-                            String ext = FileUtils.getExtension(opFile).toLowerCase(Locale.ROOT);
+                            String ext = FilesKt.getExtension(opFile).toLowerCase(Locale.ROOT);
                             switch (ext) {
                                 case "doc": resolved = "application/msword"; break;
                                 case "docx": resolved = "application/vnd.openxmlformats-officedocument.wordprocessingml.document"; break;
@@ -341,16 +347,16 @@ public final class MainActivity extends BaseActivity {
 
                 // This resolves to the DONE_CHANNEL field, since the local of the same value is
                 // scoped to the channel-creation block.
-                NotificationBuilder b = new NotificationBuilder(activity, DONE_CHANNEL);
-                b.notificationData.icon = R.drawable.ic_notify_download;
-                b.contentTitle = NotificationBuilder.toCharSequence(title);
-                b.contentText = NotificationBuilder.toCharSequence(body);
-                b.priority = NotificationCompat.PRIORITY_HIGH;
-                b.category = NotificationCompat.CATEGORY_STATUS;
-                b.visibility = NotificationCompat.VISIBILITY_PUBLIC;
+                NotificationCompat.Builder b = new NotificationCompat.Builder(activity, DONE_CHANNEL);
+                b.setSmallIcon(R.drawable.ic_notify_download);
+                b.setContentTitle(title);
+                b.setContentText(body);
+                b.setPriority(NotificationCompat.PRIORITY_HIGH);
+                b.setCategory(NotificationCompat.CATEGORY_STATUS);
+                b.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 // Auto-cancel removes the notification once the user taps it.
-                b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-                if (contentIntent != null) b.contentIntent = contentIntent;
+                b.setAutoCancel(true);
+                if (contentIntent != null) b.setContentIntent(contentIntent);
 
                 Notification n = b.build();
                 // Posting failures are ignored, and the call always answers null.
@@ -381,7 +387,7 @@ public final class MainActivity extends BaseActivity {
                             == PackageManager.PERMISSION_GRANTED;
                     if (!granted) {
                         try {
-                            CompatHelper.requestPermissions(activity,
+                            ActivityCompat.requestPermissions(activity,
                                     new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
                                     REQ_NOTIFY);
                         } catch (Throwable ignored) {}
@@ -444,6 +450,27 @@ public final class MainActivity extends BaseActivity {
                 // Always answers true, whether or not the start or stop succeeded.
                 result.success(true);
                 break;
+            case "saveToPictures": {
+                String fileName = (String) call.argument("fileName");
+                String mime = (String) call.argument("mime");
+                byte[] bytes = (byte[]) call.argument("bytes");
+                // On API 33+ without the notification grant the save is parked in the pending
+                // fields behind the prompt, and onRequestPermissionsResult resumes it.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        && activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+                        != PackageManager.PERMISSION_GRANTED) {
+                    activity.pendingResult = result;
+                    activity.pendingApk = bytes;
+                    activity.pendingFileName = fileName;
+                    activity.pendingMimeType = mime;
+                    ActivityCompat.requestPermissions(activity,
+                            new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
+                            REQ_NOTIFY_DL);
+                } else {
+                    new Thread(new DownloadTask(activity, bytes, fileName, mime, result, 0)).start();
+                }
+                break;
+            }
             default:
                 result.notImplemented();
         }
@@ -465,7 +492,7 @@ public final class MainActivity extends BaseActivity {
             String[] reqs = pi.requestedPermissions;
             // A null requestedPermissions array, which the platform gives when nothing is
             // requested, yields false.
-            return reqs != null && ArrayUtils.contains(reqs,
+            return reqs != null && ArraysKt.contains(reqs,
                     "android.permission.REQUEST_INSTALL_PACKAGES");
         } catch (Throwable t) {
             return false;

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Flutter engine's ActivityAware: a plug-in told when a host activity attaches
+ * and detaches.
+ */
+package io.flutter.embedding.engine.plugins.activity;
+
+public interface ActivityAware {
+    void onAttachedToActivity(ActivityPluginBinding binding);
+
+    void onDetachedFromActivityForConfigChanges();
+
+    void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding);
+
+    void onDetachedFromActivity();
+}
