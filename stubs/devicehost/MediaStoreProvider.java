@@ -204,10 +204,12 @@ public final class MediaStoreProvider extends ContentProvider {
             throws FileNotFoundException {
         Point size = opts != null ? opts.getParcelable(ContentResolver.EXTRA_SIZE, Point.class) : null;
         if (size == null) return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
-        File f = fileOf(uri);
-        String type = getType(uri);
-        if (f == null || type == null || !type.startsWith("image/")) {
-            throw new FileNotFoundException("No thumbnail for " + uri);
+        File f;
+        try (Cursor c = query(uri, new String[]{"_data", "mime_type"}, null, null, null)) {
+            if (!c.moveToFirst() || !c.getString(1).startsWith("image/")) {
+                throw new FileNotFoundException("No thumbnail for " + uri);
+            }
+            f = new File(c.getString(0));
         }
         Bitmap full = BitmapFactory.decodeFile(f.getAbsolutePath());
         if (full == null) throw new FileNotFoundException("Cannot decode " + f);

@@ -173,11 +173,11 @@ public class AppChannelTest {
 
     @Test
     public void saveIsParkedBehindThePromptAndWrittenOnGrant() throws Exception {
-        String save = "app saveToPictures {\"fileName\":\"a.png\",\"mime\":\"image/png\","
-                + "\"bytes\":\"@file:" + tmp.newFile() + "\"}";
-        Files.write(new File(save.substring(save.indexOf("@file:") + 6, save.length() - 2)).toPath(),
-                BYTES);
-        assertEquals(List.of("prompt android.permission.POST_NOTIFICATIONS code=4234"), play(save));
+        File bytes = tmp.newFile();
+        Files.write(bytes.toPath(), BYTES);
+        assertEquals(List.of("prompt android.permission.POST_NOTIFICATIONS code=4234"),
+                play("app saveToPictures {\"fileName\":\"a.png\",\"mime\":\"image/png\","
+                        + "\"bytes\":\"@file:" + bytes + "\"}"));
         assertEquals(List.of("reply saveToPictures: true"), play("answer grant"));
         File saved = new File(dir, "a.png");
         assertArrayEquals(BYTES, Files.readAllBytes(saved.toPath()));
