@@ -3,7 +3,9 @@
  * these machines lack. Its rows live in SQLite and are made from a media folder: each subfolder is a
  * bucket and each image or video file in it a row, with size, date, type, dimensions and duration
  * read from the file itself. It answers queries on the images, video and files tables of the
- * "external" volume or one named volume, opens a row's file for reading and serves thumbnails.
+ * "external" volume or one named volume, opens a row's file for reading and serves thumbnails:
+ * images turned upright by their EXIF orientation, and a video's first frame, decoded by jcodec's
+ * pure-Java H.264 decoder.
  */
 package devicehost;
 
@@ -16,11 +18,18 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.Point;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.scale.ColorUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -90,10 +99,53 @@ public final class MediaStoreProvider extends ContentProvider {
         if (durationMs < 0) return null;
         row.put("media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
         row.put("mime_type", "video/mp4");
-        row.put("width", 0);
-        row.put("height", 0);
+        Bitmap frame = firstFrame(f);
+        row.put("width", frame != null ? frame.getWidth() : 0);
+        row.put("height", frame != null ? frame.getHeight() : 0);
         row.put("duration", durationMs);
         return row;
+    }
+
+    /** The first frame of an H.264 video, cropped to its picture; null when it cannot be decoded. */
+    private static Bitmap firstFrame(File f) {
+        try {
+            Picture frame = FrameGrab.getFrameFromFile(f, 0);
+            Picture rgb = Picture.createCropped(frame.getWidth(), frame.getHeight(), ColorSpace.RGB,
+                    frame.getCrop());
+            ColorUtil.getTransform(frame.getColor(), ColorSpace.RGB).transform(frame, rgb);
+            rgb = rgb.cropped();
+            // Red, green and blue bytes per pixel, each stored less 128.
+            byte[] d = rgb.getPlaneData(0);
+            int[] argb = new int[rgb.getWidth() * rgb.getHeight()];
+            for (int i = 0; i < argb.length; i++) {
+                argb[i] = 0xFF000000 | (d[3 * i] + 128) << 16 | (d[3 * i + 1] + 128) << 8
+                        | (d[3 * i + 2] + 128);
+            }
+            return Bitmap.createBitmap(argb, rgb.getWidth(), rgb.getHeight(), Bitmap.Config.ARGB_8888);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** An image file decoded and turned upright by its EXIF orientation; null when undecodable. */
+    private static Bitmap upright(File f) {
+        Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath());
+        if (bm == null) return null;
+        int degrees;
+        try {
+            switch (new ExifInterface(f.getAbsolutePath()).getAttributeInt(
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                case ExifInterface.ORIENTATION_ROTATE_90: degrees = 90; break;
+                case ExifInterface.ORIENTATION_ROTATE_180: degrees = 180; break;
+                case ExifInterface.ORIENTATION_ROTATE_270: degrees = 270; break;
+                default: return bm;
+            }
+        } catch (IOException e) {
+            return bm;
+        }
+        Matrix m = new Matrix();
+        m.setRotate(degrees);
+        return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
     }
 
     /**
@@ -197,22 +249,21 @@ public final class MediaStoreProvider extends ContentProvider {
 
     /**
      * With a size in opts (as ContentResolver.loadThumbnail asks), a JPEG thumbnail of an image
-     * row that fits that size; otherwise the row's own file.
+     * row, or of a video row's first frame, that fits that size; otherwise the row's own file.
      */
     @Override
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts)
             throws FileNotFoundException {
         Point size = opts != null ? opts.getParcelable(ContentResolver.EXTRA_SIZE, Point.class) : null;
         if (size == null) return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
-        File f;
-        try (Cursor c = query(uri, new String[]{"_data", "mime_type"}, null, null, null)) {
-            if (!c.moveToFirst() || !c.getString(1).startsWith("image/")) {
-                throw new FileNotFoundException("No thumbnail for " + uri);
-            }
-            f = new File(c.getString(0));
+        Bitmap full;
+        try (Cursor c = query(uri, new String[]{"_data", "media_type"}, null, null, null)) {
+            if (!c.moveToFirst()) throw new FileNotFoundException("No media row for " + uri);
+            File f = new File(c.getString(0));
+            full = c.getInt(1) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+                    ? firstFrame(f) : upright(f);
         }
-        Bitmap full = BitmapFactory.decodeFile(f.getAbsolutePath());
-        if (full == null) throw new FileNotFoundException("Cannot decode " + f);
+        if (full == null) throw new FileNotFoundException("No thumbnail for " + uri);
         float scale = Math.min(1f, Math.min((float) size.x / full.getWidth(),
                 (float) size.y / full.getHeight()));
         Bitmap thumb = Bitmap.createScaledBitmap(full, Math.max(1, Math.round(full.getWidth() * scale)),

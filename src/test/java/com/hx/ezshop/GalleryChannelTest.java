@@ -121,6 +121,8 @@ public class GalleryChannelTest {
                 page.getJSONObject(0).toString());
         assertEquals("video/mp4", page.getJSONObject(1).getString("mimeType"));
         assertEquals(2000, page.getJSONObject(1).getLong("durationMs"));
+        assertEquals(160, page.getJSONObject(1).getInt("width"));
+        assertEquals(120, page.getJSONObject(1).getInt("height"));
     }
 
     @Test
@@ -143,6 +145,8 @@ public class GalleryChannelTest {
         assertEquals("64x48", size("gallery getThumbnail {\"id\":\"1\",\"width\":10,\"height\":10}"));
         assertEquals("56x100", size("gallery getThumbnail {\"id\":\"4\",\"width\":100,\"height\":100,"
                 + "\"quality\":1}"));
+        assertEquals("100x75", size("gallery getThumbnail {\"id\":\"3\",\"width\":100,\"height\":100,"
+                + "\"mediaType\":\"video\"}"));
         assertEquals("null", reply("gallery getThumbnail {\"id\":\"abc\"}"));
         assertEquals("null", reply("gallery getThumbnail {\"id\":\"0\"}"));
     }
