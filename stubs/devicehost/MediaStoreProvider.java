@@ -32,6 +32,7 @@ import org.jcodec.common.model.Picture;
 import org.jcodec.scale.ColorUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -132,8 +133,8 @@ public final class MediaStoreProvider extends ContentProvider {
         Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath());
         if (bm == null) return null;
         int degrees;
-        try {
-            switch (new ExifInterface(f.getAbsolutePath()).getAttributeInt(
+        try (FileInputStream in = new FileInputStream(f)) {
+            switch (new ExifInterface(in).getAttributeInt(
                     ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 case ExifInterface.ORIENTATION_ROTATE_90: degrees = 90; break;
                 case ExifInterface.ORIENTATION_ROTATE_180: degrees = 180; break;
