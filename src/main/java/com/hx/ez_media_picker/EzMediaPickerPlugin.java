@@ -217,11 +217,19 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
         onAttachedToActivity(binding);
     }
 
+    /**
+     * No callback can reach a request in flight once its activity is gone, so it is answered with
+     * the current status and cleared, and a later request can prompt again.
+     */
     @Override
     public void onDetachedFromActivity() {
         if (activityBinding != null) activityBinding.removeRequestPermissionsResultListener(this);
         activityBinding = null;
         activity = null;
+        Result r = pendingPermResult;
+        pendingPermResult = null;
+        pendingPermIncludeVideos = false;
+        if (r != null) replyMain(r, currentPermissionStatus());
     }
 
     /**

@@ -99,6 +99,22 @@ public class GalleryChannelTest {
     }
 
     @Test
+    public void promptInFlightIsAnsweredWhenTheActivityGoesAway() throws Exception {
+        player.play("deny android.permission.READ_MEDIA_IMAGES");
+        assertEquals(1, player.play("gallery requestPermission {}").size());
+        // The activity is destroyed while the dialog is open; the engine stays.
+        player.activity.getFlutterEngine().getPlugins().detachFromActivity();
+        assertEquals(List.of("reply requestPermission: \"denied\"",
+                "reply hasGalleryPermissionDeclared: true"),
+                player.play("gallery hasGalleryPermissionDeclared {}"));
+        player.play("answer deny");
+        player.activity.getFlutterEngine().getPlugins().attachToActivity(player.activity);
+        assertEquals(List.of("prompt android.permission.READ_MEDIA_IMAGES,"
+                        + "android.permission.READ_MEDIA_VISUAL_USER_SELECTED code=61091"),
+                player.play("gallery requestPermission {}"));
+    }
+
+    @Test
     public void albumsCountVideosOnlyWhenAsked() throws Exception {
         assertEquals("[{\"id\":\"__all__\",\"name\":\"\",\"count\":3,\"coverId\":\"4\","
                 + "\"coverMediaType\":\"image\"},{\"id\":\"" + "screenshots".hashCode()
