@@ -1,5 +1,5 @@
 /*
- * Routes named method calls from a MethodResult channel to Android services: app version info,
+ * Routes named method calls from a method channel to Android services: app version info,
  * install-permission checks, opening install settings, launching installs and file viewers through
  * a FileProvider, and posting or cancelling completion notifications. It also handles requesting
  * the notification permission and starting or stopping DlService for progress. Each handled case
@@ -64,12 +64,12 @@ public final class MainActivity extends FlutterActivity {
      */
     private static final int REQ_NOTIFY_DL = 4234;
 
-    /** MethodResult awaiting the permission prompt; the save resumes when it returns. */
+    /** Result awaiting the permission prompt; the save resumes when it returns. */
     @Nullable
     public Result pendingResult;
     /** Stored bytes for pendingResult — resume the save after the dialog. */
     @Nullable
-    public byte[] pendingApk;
+    public byte[] pendingBytes;
     /**
      * Target file name and MIME type of the pending save; all four pending fields are read and
      * cleared together.
@@ -96,20 +96,16 @@ public final class MainActivity extends FlutterActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != REQ_NOTIFY_DL) return;
 
-        final Result result;
-        final byte[] apk;
-        final String fileName;
-        final String mimeType;
-        result = pendingResult;
-        // With no parked MethodResult there is nothing to resume, so the grant outcome is dropped.
+        final Result result = pendingResult;
+        // With no parked Result there is nothing to resume, so the grant outcome is dropped.
         if (result == null) return;
-        apk = pendingApk;
-        fileName = pendingFileName;
-        mimeType = pendingMimeType;
+        final byte[] bytes = pendingBytes;
+        final String fileName = pendingFileName;
+        final String mimeType = pendingMimeType;
         // The fields are cleared before deciding, so a repeated callback finds pendingResult null
         // and cannot answer the same save twice.
         pendingResult = null;
-        pendingApk = null;
+        pendingBytes = null;
         pendingFileName = null;
         pendingMimeType = null;
 
@@ -119,13 +115,13 @@ public final class MainActivity extends FlutterActivity {
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         // Any missing piece of pending state fails the call with false; otherwise the save
         // restarts on a new thread using the local copies.
-        if (!granted || apk == null || fileName == null || mimeType == null) {
+        if (!granted || bytes == null || fileName == null || mimeType == null) {
             // Permission denied or pending state incomplete — give up.
             result.success(false);
             return;
         }
         // Resume the background save.
-        new Thread(new DownloadTask(this, apk, fileName, mimeType, result, 0)).start();
+        new Thread(new DownloadTask(this, bytes, fileName, mimeType, result, 0)).start();
     }
 
     /**
@@ -198,7 +194,7 @@ public final class MainActivity extends FlutterActivity {
             case "install":
                 // A missing, empty, nonexistent or zero-length path skips the launch and answers
                 // false.
-                String pathArg = (String) call.argument("path");
+                String pathArg = call.argument("path");
                 boolean launched = false;
                 if (pathArg != null && !pathArg.isEmpty()) {
                     File apk = new File(pathArg);
@@ -222,16 +218,16 @@ public final class MainActivity extends FlutterActivity {
                 result.success(launched);
                 break;
             case "openFile":
-                String opPath = (String) call.argument("path");
-                String opMime = (String) call.argument("mime");
+                String opPath = call.argument("path");
+                String opMime = call.argument("mime");
                 boolean opened = false;
                 if (opPath != null && !opPath.isEmpty()) {
                     File opFile = new File(opPath);
                     if (opFile.exists() && opFile.length() > 0) {
                         // Use the caller's MIME type if given, otherwise map by extension.
                         String resolved = opMime;
-                        // A caller MIME that MimeUtils does not reject is normalized; a null or
-                        // rejected one falls back to the extension map.
+                        // A caller MIME that is not blank is trimmed; a null or blank one falls
+                        // back to the extension map.
                         if (resolved != null && !StringsKt.isBlank(resolved)) {
                             resolved = StringsKt.trim(resolved).toString();
                         } else {
@@ -265,10 +261,10 @@ public final class MainActivity extends FlutterActivity {
                         try {
                             Uri uri = FileProvider.getUriForFile(activity,
                                     activity.getPackageName() + ".fileprovider", opFile);
-                            activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW)
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW)
                                     .setDataAndType(uri, resolved)
-                                    .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+                                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             opened = true;
                         } catch (Throwable ignored) {}
                     }
@@ -276,22 +272,21 @@ public final class MainActivity extends FlutterActivity {
                 result.success(opened);
                 break;
             case "notifyDone": {
-                String title = (String) call.argument("title");
-                String body = (String) call.argument("body");
-                String filePath = (String) call.argument("path");
+                String title = call.argument("title");
+                String body = call.argument("body");
+                String filePath = call.argument("path");
                 // A missing id falls back to NOTIF_FINAL, so callers can keep several completion
                 // notifications apart by passing distinct ids.
-                Integer argId = (Integer) call.argument("id");
+                Integer argId = call.argument("id");
                 title = title != null ? title : "";
                 body = body != null ? body : "";
                 int notifId = argId != null ? argId : NOTIF_FINAL;
 
-                Object m = activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                NotificationManager nm = (NotificationManager) m;
+                NotificationManager nm = (NotificationManager) activity.getSystemService(
+                        Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The channel is created only when absent, so its name, importance and
                     // lockscreen setting apply only on first creation.
-                    String DONE_CHANNEL = "dl_done_v2";
                     if (nm.getNotificationChannel(DONE_CHANNEL) == null) {
                         NotificationChannel ch = new NotificationChannel(DONE_CHANNEL,
                                 "Update Ready",
@@ -345,8 +340,6 @@ public final class MainActivity extends FlutterActivity {
                     }
                 }
 
-                // This resolves to the DONE_CHANNEL field, since the local of the same value is
-                // scoped to the channel-creation block.
                 NotificationCompat.Builder b = new NotificationCompat.Builder(activity, DONE_CHANNEL);
                 b.setSmallIcon(R.drawable.ic_notify_download);
                 b.setContentTitle(title);
@@ -365,9 +358,9 @@ public final class MainActivity extends FlutterActivity {
                 break;
             }
             case "cancelNotify": {
-                Object m = activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                NotificationManager nm = (NotificationManager) m;
-                Integer id = (Integer) call.argument("id");
+                NotificationManager nm = (NotificationManager) activity.getSystemService(
+                        Context.NOTIFICATION_SERVICE);
+                Integer id = call.argument("id");
                 // Without an id this cancels NOTIF_FINAL, the same default notifyDone uses.
                 nm.cancel(id != null ? id : NOTIF_FINAL);
                 result.success(null);
@@ -402,17 +395,17 @@ public final class MainActivity extends FlutterActivity {
                 boolean active = Boolean.TRUE.equals((Boolean) call.argument("active"));
                 Intent svcIntent = new Intent(activity, DlService.class);
                 if (active) {
-                    String t = (String) call.argument("title");
-                    String txt = (String) call.argument("text");
-                    t = t != null ? t : "";
-                    txt = txt != null ? txt : "";
+                    String title = call.argument("title");
+                    String text = call.argument("text");
+                    title = title != null ? title : "";
+                    text = text != null ? text : "";
                     // Missing cur or max become 0, the same defaults DlService applies.
-                    Integer cur = (Integer) call.argument("cur");
-                    Integer max = (Integer) call.argument("max");
+                    Integer cur = call.argument("cur");
+                    Integer max = call.argument("max");
                     int cv = cur != null ? cur : 0;
                     int mv = max != null ? max : 0;
-                    svcIntent.putExtra("title", t);
-                    svcIntent.putExtra("text", txt);
+                    svcIntent.putExtra("title", title);
+                    svcIntent.putExtra("text", text);
                     svcIntent.putExtra("cur", cv);
                     svcIntent.putExtra("max", mv);
                     try {
@@ -423,14 +416,14 @@ public final class MainActivity extends FlutterActivity {
                         } else {
                             activity.startService(svcIntent);
                         }
-                    } catch (Throwable t2) {
+                    } catch (Throwable t) {
                         // Starting the service failed; post the notification directly.
                         try {
-                            Object m = activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                            NotificationManager nm = (NotificationManager) m;
+                            NotificationManager nm = (NotificationManager) activity.getSystemService(
+                                    Context.NOTIFICATION_SERVICE);
                             NotificationHelper.createChannel(activity, nm);
                             Notification n = NotificationHelper.buildProgress(
-                                    activity, t, txt, cv, mv);
+                                    activity, title, text, cv, mv);
                             // NOTIF_CUR equals DlService's notification id, 4201, so this fallback
                             // and the service's notification share one slot, and the stop branch
                             // cancels either.
@@ -442,25 +435,24 @@ public final class MainActivity extends FlutterActivity {
                     // notification that no service owns.
                     try { activity.stopService(svcIntent); } catch (Throwable ignored) {}
                     try {
-                        Object m = activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                        ((NotificationManager) m)
-                                .cancel(NOTIF_CUR);
+                        ((NotificationManager) activity.getSystemService(
+                                Context.NOTIFICATION_SERVICE)).cancel(NOTIF_CUR);
                     } catch (Throwable ignored) {}
                 }
                 // Always answers true, whether or not the start or stop succeeded.
                 result.success(true);
                 break;
             case "saveToPictures": {
-                String fileName = (String) call.argument("fileName");
-                String mime = (String) call.argument("mime");
-                byte[] bytes = (byte[]) call.argument("bytes");
+                String fileName = call.argument("fileName");
+                String mime = call.argument("mime");
+                byte[] bytes = call.argument("bytes");
                 // On API 33+ without the notification grant the save is parked in the pending
                 // fields behind the prompt, and onRequestPermissionsResult resumes it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
                     activity.pendingResult = result;
-                    activity.pendingApk = bytes;
+                    activity.pendingBytes = bytes;
                     activity.pendingFileName = fileName;
                     activity.pendingMimeType = mime;
                     ActivityCompat.requestPermissions(activity,
