@@ -45,15 +45,13 @@ public final class DlService extends Service {
         // super.onDestroy run.
         try { stopForeground(STOP_FOREGROUND_REMOVE); } catch (Throwable ignored) {}
         try {
-            Object m = getSystemService(Context.NOTIFICATION_SERVICE);
-            ((NotificationManager) m).cancel(NOTIF_DL);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIF_DL);
         } catch (Throwable ignored) {}
         super.onDestroy();
     }
 
-    @Override public int onStartCommand(Intent intent, int f, int startId) {
-        Object m = getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationManager nm = (NotificationManager) m;
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // createChannel runs on every start, before the notification is built and posted.
         NotificationHelper.createChannel(this, nm);
 
@@ -69,7 +67,7 @@ public final class DlService extends Service {
         if (!foreground) {
             try {
                 // From API 34 the foreground service type is passed explicitly as data sync.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(NOTIF_DL, n,
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 } else {
