@@ -15,6 +15,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -268,7 +269,7 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
                 boolean includeVideos = includeV != null && includeV;
                 // With no context the engine is detached, so the call is answered with an empty
                 // list instead of queuing work.
-                if (ctx == null) { replyMain(result, Collections.<Map<String, Object>>emptyList()); break; }
+                if (ctx == null) { replyMain(result, Collections.emptyList()); break; }
                 executor.execute(() -> {
                     List<Map<String, Object>> albums;
                     try {
@@ -297,7 +298,7 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
                 // Negative offsets are treated as 0; offsets past the end give an empty page in
                 // queryPhotos.
                 offset = Math.max(0, offset);
-                if (ctx == null) { replyMain(result, Collections.<Map<String, Object>>emptyList()); break; }
+                if (ctx == null) { replyMain(result, Collections.emptyList()); break; }
                 // The lambda needs effectively final values, so the reassigned locals are copied
                 // first.
                 String finalAlbumId = albumId;
@@ -319,7 +320,7 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
                 Context ctx = appContext;
                 // The id arrives as a decimal string; a non-numeric value such as "abc" parses to
                 // null and the call answers null.
-                Long id = toLongOrNull((String) call.argument("id"));
+                Long id = toLongOrNull(call.argument("id"));
                 Integer wArg = call.argument("width");
                 int w = wArg != null ? wArg : 260;
                 Integer hArg = call.argument("height");
@@ -359,7 +360,7 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
             }
             case "getFullImage": {
                 Context ctx = appContext;
-                Long id = toLongOrNull((String) call.argument("id"));
+                Long id = toLongOrNull(call.argument("id"));
                 Integer mwArg = call.argument("maxWidth");
                 int maxW = mwArg != null ? mwArg : 1600;
                 Integer mhArg = call.argument("maxHeight");
@@ -391,7 +392,7 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
             }
             case "getVideoFile": {
                 Context ctx = appContext;
-                Long id = toLongOrNull((String) call.argument("id"));
+                Long id = toLongOrNull(call.argument("id"));
                 if (ctx == null || id == null || id <= 0) { replyMain(result, null);
                     break;
                 }
@@ -453,7 +454,7 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
         // forceRequest false replies "limited", with forceRequest true it prompts; "authorized"
         // with includeVideos on API 33 and no video grant prompts once, then replies "authorized".
         boolean shouldRequest = (includeVideos
-                && Build.VERSION.SDK_INT >= 33
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && hasVideoPermissionDeclared()
                 && !hasVideoPermissionGranted()
                 && !requestedVideoPermOnce
@@ -478,11 +479,11 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
         // API 34+ asks for images, videos when wanted and declared, and the user-selected
         // permission together; API 33 has no user-selected permission; older releases use the
         // single storage permission that covers both media types.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             perms.add(Manifest.permission.READ_MEDIA_IMAGES);
             if (includeVideos && hasVideoPermissionDeclared()) perms.add(Manifest.permission.READ_MEDIA_VIDEO);
             perms.add(PERM_READ_MEDIA_VISUAL_USER_SELECTED);
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perms.add(Manifest.permission.READ_MEDIA_IMAGES);
             if (includeVideos && hasVideoPermissionDeclared()) perms.add(Manifest.permission.READ_MEDIA_VIDEO);
         } else {
@@ -516,7 +517,7 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
         if (ctx == null) return "denied";
         if (!hasGalleryPermissionDeclared()) return "denied";
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED)
                 return "authorized";
             if (ActivityCompat.checkSelfPermission(ctx, PERM_READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED)
@@ -524,7 +525,7 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
             return "denied";
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED)
                 return "authorized";
             return "denied";
@@ -540,7 +541,7 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
      * READ_EXTERNAL_STORAGE covers images and videos alike.
      */
     private boolean hasGalleryPermissionDeclared() {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? hasPermissionInManifest(Manifest.permission.READ_MEDIA_IMAGES)
                 : hasPermissionInManifest(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -550,7 +551,7 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
      * permission covers both media types.
      */
     private boolean hasVideoPermissionDeclared() {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? hasPermissionInManifest(Manifest.permission.READ_MEDIA_VIDEO)
                 : hasPermissionInManifest(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -561,7 +562,7 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
     private boolean hasVideoPermissionGranted() {
         Context ctx = appContext;
         if (ctx == null) return false;
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? ActivityCompat.checkSelfPermission(ctx, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED
                 : ActivityCompat.checkSelfPermission(ctx, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
@@ -575,14 +576,14 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
         Context ctx = appContext;
         if (ctx == null) return false;
         try {
-            android.content.pm.PackageManager pm = ctx.getPackageManager();
+            PackageManager pm = ctx.getPackageManager();
             String pkg = ctx.getPackageName();
-            int flags = android.content.pm.PackageManager.GET_PERMISSIONS;
-            android.content.pm.PackageInfo info;
+            int flags = PackageManager.GET_PERMISSIONS;
+            PackageInfo info;
             // The PackageInfoFlags overload exists from API 33; older releases take plain int
             // flags.
-            if (Build.VERSION.SDK_INT >= 33) {
-                info = pm.getPackageInfo(pkg, android.content.pm.PackageManager.PackageInfoFlags.of(flags));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                info = pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(flags));
             } else {
                 info = pm.getPackageInfo(pkg, flags);
             }
@@ -809,7 +810,7 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
         try {
             // On API 29+ the resolver is asked for a thumbnail at the requested size; any failure
             // there falls through to the legacy MINI_KIND lookup.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     bm = ctx.getContentResolver().loadThumbnail(uri, new Size(width, height), null);
                 } catch (Throwable ignored) {
@@ -856,7 +857,7 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
         String volume = meta.volumeName != null ? StringsKt.trim(meta.volumeName).toString() : null;
         // Media on a volume other than "external", compared after trimming and ignoring case, is
         // also tried through that volume's own URIs on API 29+.
-        if (Build.VERSION.SDK_INT >= 29 && volume != null && !volume.isEmpty() && !volume.equalsIgnoreCase("external")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && volume != null && !volume.isEmpty() && !volume.equalsIgnoreCase("external")) {
             candidates.add(ContentUris.withAppendedId(MediaStore.Images.Media.getContentUri(volume), id));
             candidates.add(ContentUris.withAppendedId(MediaStore.Files.getContentUri(volume), id));
         }
@@ -912,9 +913,8 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
         String dataPath = null;
         String volumeName = null;
         try {
-            int sdk = Build.VERSION.SDK_INT;
             String[] projection;
-            if (sdk >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 projection = new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.VOLUME_NAME};
             } else {
                 projection = new String[]{MediaStore.MediaColumns.DATA};
@@ -928,7 +928,7 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
                 if (c != null && c.moveToFirst()) {
                     int dataIdx = c.getColumnIndex(MediaStore.MediaColumns.DATA);
                     if (dataIdx >= 0) dataPath = c.getString(dataIdx);
-                    if (sdk >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         int volIdx = c.getColumnIndex(MediaStore.MediaColumns.VOLUME_NAME);
                         if (volIdx >= 0) volumeName = c.getString(volIdx);
                     }
@@ -948,7 +948,7 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
      */
     @Nullable
     private byte[] decodeViaImageDecoder(@NonNull Context ctx, @NonNull Uri uri, int maxW, int maxH, int quality) {
-        if (Build.VERSION.SDK_INT < 28) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return null;
         try {
             ImageDecoder.Source source = ImageDecoder.createSource(ctx.getContentResolver(), uri);
             Bitmap bm = ImageDecoder.decodeBitmap(source, (decoder, info, src) ->
@@ -966,7 +966,7 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
      */
     @Nullable
     private byte[] decodeViaImageDecoderFile(@NonNull File file, int maxW, int maxH, int quality) {
-        if (Build.VERSION.SDK_INT < 28 || !file.exists() || !file.isFile() || !file.canRead()) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || !file.exists() || !file.isFile() || !file.canRead()) return null;
         try {
             ImageDecoder.Source source = ImageDecoder.createSource(file);
             Bitmap bm = ImageDecoder.decodeBitmap(source, (decoder, info, src) ->
@@ -1067,7 +1067,7 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
                                                      int maxW, int maxH, int quality) {
         Bitmap bm = null;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     // Asks for a thumbnail at the full-image bounds; encodeScaledJpeg recycles it
                     // whether or not encoding succeeds.
@@ -1388,7 +1388,7 @@ public final class EzMediaPickerPlugin implements FlutterPlugin, MethodCallHandl
      */
     private void configureImageDecoder(@NonNull ImageDecoder decoder, @NonNull ImageDecoder.ImageInfo info,
             int maxW, int maxH) {
-        if (Build.VERSION.SDK_INT < 28) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
         decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
         decoder.setMutableRequired(false);
         decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB));
